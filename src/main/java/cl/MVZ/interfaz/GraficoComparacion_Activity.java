@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import cl.MVZ.Config;
 import cl.MVZ.R;
 import cl.MVZ.utils.GraficadorView;
 import cl.MVZ.utils.Utils;
@@ -53,7 +54,7 @@ public class GraficoComparacion_Activity extends Activity{
 
 	public static GraficoComparacion_Activity THIS = null;
 	
-	public final String sitesURL = "http://203.0.113.10/gwservice/XMLVelocidades.php";
+	public final String sitesURL = Config.url_servidor + "XMLVelocidades.php";
 	public final int max_operadores = 7;
 	private static boolean mostro_mensaje = false;
 	public static String xml;

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cl.MVZ.Config;
 import cl.MVZ.R;
 import cl.MVZ.defs.MensajeDef;
 import cl.MVZ.utils.SQLiteHelper;
@@ -235,7 +236,7 @@ public class MensajeActivity extends Activity {
 
             Bitmap bitmap = null;
             try {
-                URL url = new URL("http://203.0.113.10/gwservice/cines/" + archivo);
+                URL url = new URL(Config.url_servidor + "cines/" + archivo);
                 URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
 
                 bitmap = descargarImagen(uri.toASCIIString());

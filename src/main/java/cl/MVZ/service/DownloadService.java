@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 
+import cl.MVZ.Config;
 import cl.MVZ.R;
 
 import static cl.MVZ.utils.Utils.error;
@@ -67,7 +68,7 @@ public class DownloadService extends Service {
 			
 			if (hasInternet() && !inRoaming()){
 
-				String szURL_App = "http://203.0.113.10/gwservice/";
+				String szURL_App = Config.url_servidor;
 				
 				Uri src_uri = Uri.parse(szURL_App + szAplicacion);
 				Uri dst_uri = Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/download/" + szAplicacion);

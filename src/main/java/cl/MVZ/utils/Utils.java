@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.telephony.TelephonyManager;
@@ -191,7 +192,8 @@ public class Utils {
 	}
 
 	public static boolean isScreenOn(Context ctx) {
-		return false;
+		PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+		return pm.isScreenOn();
 	}
 	public static void clearCookies(Context context)
 	{
