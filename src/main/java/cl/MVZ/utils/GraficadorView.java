@@ -25,7 +25,7 @@ public class GraficadorView extends View {
 	// Sólo se dibuja mientras se muestra la pestaña de los globos
 	public static boolean dibujar = false;
 
-	private final ArrayList<Circulo> circulos;
+	final ArrayList<Circulo> circulos;
 	private final Bitmap esfera;
 	private final Bitmap esfera_color;
 	private boolean cargando = false;
