@@ -237,7 +237,7 @@ public class GraficoComparacion_Activity extends Activity{
 					if (attr.getName().equals("color"))
 						color = attr.getValue();
 					}
-					if (labels.size() > max_operadores || operador.trim().equals("")) {
+					if (labels.size() >= max_operadores || operador.trim().equals("")) {
 						Log.println(Log.ASSERT, "error", "hay muchos operadores");
 						continue;
 					}

@@ -89,7 +89,11 @@ public class RepeticionTest {
 
 		Utils.guardarBoolean("monitoreos_activos", true, app);
 		new InitServiceOnBoot().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(alarmaUnica().getTriggerAtMs() <= System.currentTimeMillis());
+		ShadowAlarmManager.ScheduledAlarm alarma = alarmaUnica();
+		assertTrue(alarma.getTriggerAtMs() <= System.currentTimeMillis());
+		alarmas.fireAlarm(alarma);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ServicioRepeticion.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

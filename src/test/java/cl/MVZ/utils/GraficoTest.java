@@ -72,12 +72,16 @@ public class GraficoTest {
 
 	@Test
 	public void sinConexionMuestraElGraficoGuardado() throws Exception {
-		sp.edit().putString("last_graphics_date", "2026-01-01").putString("last_graphics_xml", XML).commit();
+		StringBuilder nueve = new StringBuilder("<a>");
+		for (int i = 1; i <= 9; i++) {
+			nueve.append("<Operador nombre=\"Movil ").append(i).append("\" promedio=\"").append(i).append("\" color=\"-1\"/>");
+		}
+		sp.edit().putString("last_graphics_date", "2026-01-01").putString("last_graphics_xml", nueve + "</a>").commit();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 
 		GraficadorView grafico = abrirGlobos();
-		assertEquals(2, grafico.circulos.size());
+		assertEquals(7, grafico.circulos.size());
 		assertTrue(servidor.pedidos.isEmpty());
 	}
 
