@@ -194,7 +194,9 @@ public class GraficoComparacion_Activity extends Activity{
 				
 				szRet = sb.toString();
 
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.println(Log.ASSERT, "Error", "" + e);
+			}
 		} else {
 			Log.println(Log.ASSERT, "Error", "No hay conexión de datos disponible o el móvil está en ROAMING");
 		}
@@ -269,6 +271,7 @@ public class GraficoComparacion_Activity extends Activity{
 			setData(labels, values, colores);
 			
 			} catch (Exception error) {
+				throw error;
 		}
 	}
 	

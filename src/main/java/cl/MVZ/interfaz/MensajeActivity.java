@@ -162,6 +162,7 @@ public class MensajeActivity extends Activity {
             HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
             conn.connect();
             imagen = BitmapFactory.decodeStream(conn.getInputStream());
+            conn.disconnect();
         } catch (IOException ex) {
             Log.println(Log.ASSERT, "descargarImagen()", ex.getMessage());
         }
@@ -241,6 +242,7 @@ public class MensajeActivity extends Activity {
 
                 bitmap = descargarImagen(uri.toASCIIString());
             } catch (Exception ex) {
+                Log.println(Log.ASSERT, "CargaImagen", "" + ex.getMessage());
             }
 
             return bitmap;

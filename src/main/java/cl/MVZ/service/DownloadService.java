@@ -153,6 +153,7 @@ public class DownloadService extends Service {
 							
 							log("Falla la descarga", reason);
 							
+							pathFileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 							File f = new File(pathFileName);
 							f.delete();
 						}

@@ -34,7 +34,6 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler  {
         try {
             ServicioMonitor.ejecutando_servicio = false;
             MonitoreoActivity.ejecutando = false;
-            android.os.Process.killProcess(android.os.Process.myPid());
             try {
                 MyApplication.getInstance().clearApplicationData();
             } catch (Exception e) {
@@ -44,6 +43,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler  {
             if (context != null) {
                 InitServiceOnBoot.fijarRepeticion(context, false);
             }
+            android.os.Process.killProcess(android.os.Process.myPid());
         } catch (Exception ex) {
           // Ignore
         }

@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class MyAsyncTask<Result> extends Thread {
 	private static final boolean debug = true;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	protected MyAsyncTask() {}
 
@@ -31,7 +31,9 @@ public class MyAsyncTask<Result> extends Thread {
 				Result res = doInBackground();
 				onPostExecute(res);
 			}
-			catch (Exception ignored) {}
+			catch (Exception ex) {
+				Log.println(Log.ERROR, "MyAsyncTask", "Error en " + nombre + ": " + ex.toString());
+			}
 			try {
 				finish(false);
 			}

@@ -77,7 +77,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     //Método para leer los mensajes
-    public MensajeDef readMensaje(int id_msj) {
+    public synchronized MensajeDef readMensaje(int id_msj) {
         MensajeDef mensaje = null;
         try {
             String query = "SELECT * FROM mensajes WHERE id_mensaje=" + id_msj;
@@ -105,7 +105,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     //Método para leer el último mensaje ingresado
-    public MensajeDef readLastMensaje() {
+    public synchronized MensajeDef readLastMensaje() {
         MensajeDef mensaje = new MensajeDef();
         try {
             String query = "SELECT * FROM mensajes ORDER BY id_mensaje DESC LIMIT 1";
@@ -172,7 +172,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     //Método para saber si existe un id_mensaje en la tabla
-    public boolean existeIdMensaje(int id_msj) {
+    public synchronized boolean existeIdMensaje(int id_msj) {
         boolean existe = false;
         int id = 0;
         try {
@@ -193,7 +193,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     //Método para leer todos los mensajes
-    public ArrayList<MensajeDef> readAllMensajes() {
+    public synchronized ArrayList<MensajeDef> readAllMensajes() {
         ArrayList<MensajeDef> mensajes = new ArrayList<>();
         try {
             String query = "SELECT * FROM mensajes";
@@ -224,7 +224,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     //Método para borrar un mensaje
-    public void borrarMensaje(int id_mensaje) {
+    public synchronized void borrarMensaje(int id_mensaje) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             String query = "DELETE FROM mensajes WHERE id_mensaje="+id_mensaje;

@@ -57,9 +57,10 @@ public class SubirDatos extends AsyncTask<Void, Void, String> {
 					}
 				});
 			}
-			catch (Exception ignored) {
+			catch (Exception ex) {
 				Utils.error("Evento.SubirDatos", "Error de timeout al enviar datos");
 				result = "";
+				error = ex;
 			}
 		} else {
 			try {
@@ -77,9 +78,10 @@ public class SubirDatos extends AsyncTask<Void, Void, String> {
 					}
 				});
 			}
-			catch (Exception ignored) {
+			catch (Exception ex) {
 				Utils.error("Evento.SubirDatos", "Error de timeout al enviar datos");
 				result = "";
+				error = ex;
 			}
 		}
 		return result;

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import cl.MVZ.R;
 import cl.MVZ.ServidorPrueba;
@@ -141,5 +142,22 @@ public class PantallasTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, db.readAllMensajes().size());
 		assertEquals("viejo", ((MensajeDef) lista.getItemAtPosition(0)).getTitulo());
+	}
+
+	@Test
+	public void leerMientrasSeGuardaUnMensajeNoFalla() throws Exception {
+		Thread guardar = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				mensaje("m" + i, "");
+			}
+		});
+		guardar.start();
+		while (guardar.isAlive()) {
+			db.readAllMensajes();
+		}
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertTrue(item.msg, !item.tag.startsWith("bd,"));
+		}
+		assertEquals(200, db.readAllMensajes().size());
 	}
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
 
 import cl.MVZ.Config;
 import cl.MVZ.MonitoreoActivity;
@@ -159,6 +160,12 @@ public class RepeticionTest {
 
 			@Override
 			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkDelete(String archivo) {
+				// en un equipo, nada corre después de killProcess
+				assertFalse(archivo, ShadowProcess.wasKilled(android.os.Process.myPid()));
 			}
 		});
 		try {

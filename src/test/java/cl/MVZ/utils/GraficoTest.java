@@ -86,6 +86,18 @@ public class GraficoTest {
 	}
 
 	@Test
+	public void servidorCaidoMuestraYConservaElGraficoGuardado() throws Exception {
+		sp.edit().putString("last_graphics_date", "2026-01-01").putString("last_graphics_xml", XML).commit();
+		servidor.cerrar();
+
+		GraficadorView grafico = abrirGlobos();
+		ServidorPrueba.esperar(() -> XML.equals(GraficoComparacion_Activity.xml));
+		assertEquals(2, grafico.circulos.size());
+		assertEquals("2026-01-01", sp.getString("last_graphics_date", ""));
+		assertEquals(XML, sp.getString("last_graphics_xml", ""));
+	}
+
+	@Test
 	public void globoMayorConValorMayorYSinTraslapes() {
 		ArrayList<GraficadorView.Circulo> circulos = new ArrayList<GraficadorView.Circulo>();
 		GraficadorView grafico = new GraficadorView(RuntimeEnvironment.getApplication(), circulos, null, null);
