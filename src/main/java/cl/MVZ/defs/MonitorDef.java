@@ -258,7 +258,7 @@ public class MonitorDef {
 			}
 			if (attrName.equals("captura")) {
 				Utils.log("Captura parcial [" + attrValue + "]");
-				pasoDef.setCapuraParcial(Integer.parseInt(attrValue));
+				pasoDef.setCapturaParcial(Integer.parseInt(attrValue));
 			}
 			if (attrName.equals("id_paso")) {
 				Utils.log("Id Paso [" + attrValue + "]");

@@ -107,7 +107,7 @@ public class PasoDef implements Serializable, Comparable<PasoDef> {
 		return this.espera_Carga_js;
 	}
 	
-	public void setCapuraParcial(int captura) {
+	public void setCapturaParcial(int captura) {
 		this.captura_parcial = captura == 1 ? true : false;
 	}
 	

@@ -42,39 +42,39 @@ public class HistorialMensajesActivity extends Activity{
 		typeface=Typeface.createFromAsset(getAssets(),"fonts/Neris-Light.otf");
 		
 		lista_mensajes = (ListView) findViewById(R.id.lista_mensajes);
-		final TextView mensaje = (TextView) findViewById(R.id.txt_no_hay_mensajes);
+		final TextView txt_no_hay_mensajes = (TextView) findViewById(R.id.txt_no_hay_mensajes);
 		final SQLiteHelper db = new SQLiteHelper(this);
 		ArrayList<MensajeDef> mensajes = db.readAllMensajes();
 		Collections.reverse(mensajes);
 		final ItemMensajeAdapter adapter = new ItemMensajeAdapter( this, mensajes);    	
 		if(mensajes.size()>0){
 			lista_mensajes.setAdapter(adapter);
-			mensaje.setVisibility(TextView.INVISIBLE);
+			txt_no_hay_mensajes.setVisibility(TextView.INVISIBLE);
 		}else{
-			mensaje.setVisibility(TextView.VISIBLE);
+			txt_no_hay_mensajes.setVisibility(TextView.VISIBLE);
 		}
-		final AlertDialog.Builder dialogo1 = new AlertDialog.Builder(HistorialMensajesActivity.this);
-		dialogo1.setTitle("Eliminar");
-		dialogo1.setMessage("¿Seguro que desea eliminar este mensaje?");
-		dialogo1.setCancelable(true);
-		dialogo1.setPositiveButton("Si", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialogo1, int id) {
+		final AlertDialog.Builder dialogo = new AlertDialog.Builder(HistorialMensajesActivity.this);
+		dialogo.setTitle("Eliminar");
+		dialogo.setMessage("¿Seguro que desea eliminar este mensaje?");
+		dialogo.setCancelable(true);
+		dialogo.setPositiveButton("Si", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialogo, int id) {
 					db.borrarMensaje(mensaje_borrar.getId_mensaje());
 					adapter.items.remove(mensaje_borrar);
 					HistorialMensajesActivity.this.lista_mensajes.clearChoices();
 					adapter.notifyDataSetChanged();
 					lista_mensajes.invalidate();
 					if(adapter.items.size()>0){
-						mensaje.setVisibility(TextView.INVISIBLE);
+						txt_no_hay_mensajes.setVisibility(TextView.INVISIBLE);
 					}else{
-						mensaje.setVisibility(TextView.VISIBLE);
+						txt_no_hay_mensajes.setVisibility(TextView.VISIBLE);
 					}
 					Utils.log("Mensaje Borrado ID:"+mensaje_borrar.getId_mensaje()+" MENSAJE:"+mensaje_borrar.getTitulo()+" "+mensaje_borrar.getTexto()+" - "+mensaje_borrar.getCine()+" "+mensaje_borrar.getCodigo());
 				    }
 		});
 		
-		dialogo1.setNegativeButton("No", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialogo1, int id) {
+		dialogo.setNegativeButton("No", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialogo, int id) {
 				Log.println(Log.ASSERT, "BORRANDO", "NO SE BORRO MENSAJE "+mensaje_borrar.getId_mensaje());
 				}
 		});
@@ -86,7 +86,7 @@ public class HistorialMensajesActivity extends Activity{
 			try{
 				mensaje_borrar = (MensajeDef) lista_mensajes.getAdapter().getItem(position);
 				if(mensaje_borrar.getId_mensaje()>0){
-					dialogo1.show();
+					dialogo.show();
 				}
 			}catch(Exception err){
 				Utils.error("Error onItemLongClick", err);

@@ -35,7 +35,7 @@ public class MensajeActivity extends Activity {
     private TextView txtCine;
     private TextView txt_nota;
     private TextView txt_codigo;
-    private ImageView ima;
+    private ImageView imagen_cine;
     private ImageView ima_title;
     private TextView txt_msj_vacio;
 
@@ -53,7 +53,7 @@ public class MensajeActivity extends Activity {
         txt_nota = findViewById(R.id.txt_nota);
         txt_codigo = findViewById(R.id.txt_codigo);
         txtCine = findViewById(R.id.txtCine);
-        ima = findViewById(R.id.imagen_cine);
+        imagen_cine = findViewById(R.id.imagen_cine);
         ima_title = findViewById(R.id.img_msj_title);
         txt_msj_vacio = findViewById(R.id.txt_msj_vacio);
 
@@ -125,7 +125,7 @@ public class MensajeActivity extends Activity {
                         abrirImagen(mensaje.getImagen());
                     }
                 } else {
-                    ima.setImageBitmap(null);
+                    imagen_cine.setImageBitmap(null);
                 }
 
                 if (!mensaje.getTexto().trim().equals("") ||
@@ -146,7 +146,7 @@ public class MensajeActivity extends Activity {
         txt_nota.setText("");
         txt_codigo.setText("");
         txtCine.setText("");
-        ima.setImageBitmap(null);
+        imagen_cine.setImageBitmap(null);
         ima_title.setImageBitmap(null);
         txt_msj_vacio.setText(mensaje_predefinido);
     }
@@ -208,7 +208,7 @@ public class MensajeActivity extends Activity {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bitmap = BitmapFactory.decodeFile(path_imagen.getAbsolutePath(), options);
 
-                ima.setImageBitmap(bitmap);
+                imagen_cine.setImageBitmap(bitmap);
 
                 if (bitmap != null) {
                     txtCine.setText("");
@@ -254,7 +254,7 @@ public class MensajeActivity extends Activity {
 
             if (result != null) {
                 try {
-                    ima.setImageBitmap(result);
+                    imagen_cine.setImageBitmap(result);
                     txtCine.setText("");
                 } catch (Exception e) {
                     Log.println(Log.ASSERT, "CargaImagen", e.getMessage());

@@ -90,15 +90,15 @@ public class MenuPrincipalActivity extends TabActivity {
 
     private void setupTab(final Class<?> cls, int resource, String tag) {
         View tabview = createTabView(tabHost.getContext(), resource);
-        TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(new Intent(this, cls));
-        tabHost.addTab(setContent);
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(new Intent(this, cls));
+        tabHost.addTab(tabSpec);
     }
 
     private static View createTabView(final Context context, int resource) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);
-        ImageView tv = (ImageView) view.findViewById(R.id.img_tab);
-        tv.setImageResource(resource);
+        ImageView img_tab = (ImageView) view.findViewById(R.id.img_tab);
+        img_tab.setImageResource(resource);
 
         return view;
     }

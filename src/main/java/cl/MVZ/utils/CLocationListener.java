@@ -66,6 +66,6 @@ public void onStatusChanged(String provider, int status, Bundle extras) {
 }
 
 
-public static void localizar(Context contex) {
+public static void localizar(Context context) {
 }
 }

@@ -12,8 +12,8 @@ import java.io.StringWriter;
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler  {
     
     private Context context;
-    public ExceptionHandler(Context contex) {
-        this.context = contex;
+    public ExceptionHandler(Context context) {
+        this.context = context;
     }
 
     @Override

@@ -141,7 +141,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             db.close();
         }
         catch (Exception e){
-            Log.println(Log.ASSERT, "bd, addMonitoreo()", e.getMessage());
+            Log.println(Log.ASSERT, "bd, marcarMensajeLeido()", e.getMessage());
         }
     }
 
@@ -186,7 +186,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             db.close();
         }
         catch(Exception e) {
-            Log.println(Log.ASSERT, "bd, existeMensaje()", e.getMessage());
+            Log.println(Log.ASSERT, "bd, existeIdMensaje()", e.getMessage());
             id = 0;
         }
         return (id > 0) ? true : existe;
@@ -232,7 +232,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             db.close();
         }
         catch (Exception e){
-            Log.println(Log.ASSERT, "bd, addMonitoreo()", e.getMessage());
+            Log.println(Log.ASSERT, "bd, borrarMensaje()", e.getMessage());
         }
     }
 

@@ -376,7 +376,7 @@ public class Utils {
 				defValue = (int)Math.min(Math.max(min,out), max);
 			}
 			catch(Throwable e) {
-				Utils.error("Utils.getMaxPageHeight()", e);
+				Utils.error("Utils.getMaxImageHeight()", e);
 			}
 		}
 		return defValue;
@@ -406,7 +406,7 @@ public class Utils {
 			try {
 				date = new SimpleDateFormat(format).parse(str_date);
 			} catch (ParseException ex) {
-				error("Utils.formatSQLToDate()", ex);
+				error("Utils.StringToDate()", ex);
 			}
 		}
 		return date;
