@@ -205,8 +205,6 @@ public class GraficoComparacion_Activity extends Activity{
 	}
 		
 	public void cargarXML(String xml) throws ParserConfigurationException, IOException, SAXException {
-		try {
-
 			ArrayList<String> labels = new ArrayList<String>();
 			ArrayList<Float> values = new ArrayList<Float>();
 			ArrayList<Integer> colores = new ArrayList<Integer>();
@@ -269,10 +267,6 @@ public class GraficoComparacion_Activity extends Activity{
 				}
 			
 			setData(labels, values, colores);
-			
-			} catch (Exception error) {
-				throw error;
-		}
 	}
 	
 	public Bitmap getImagen(int idImagen) {

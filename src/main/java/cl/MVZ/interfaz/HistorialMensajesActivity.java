@@ -41,8 +41,8 @@ public class HistorialMensajesActivity extends Activity{
 		setContentView(R.layout.historial_mensajes);
 		typeface=Typeface.createFromAsset(getAssets(),"fonts/Neris-Light.otf");
 		
-		lista_mensajes = (ListView) findViewById(R.id.lista_mensajes);
-		final TextView txt_no_hay_mensajes = (TextView) findViewById(R.id.txt_no_hay_mensajes);
+		lista_mensajes = findViewById(R.id.lista_mensajes);
+		final TextView txt_no_hay_mensajes = findViewById(R.id.txt_no_hay_mensajes);
 		final SQLiteHelper db = new SQLiteHelper(this);
 		ArrayList<MensajeDef> mensajes = db.readAllMensajes();
 		Collections.reverse(mensajes);
@@ -140,9 +140,9 @@ public class HistorialMensajesActivity extends Activity{
 				rowView = inflater.inflate(R.layout.list_item, parent, false);
 			}		
 			// Rellenando la nueva vista...
-			TextView tvmensaje = (TextView) rowView.findViewById(R.id.txtMensaje);
-			TextView tvfecha = (TextView) rowView.findViewById(R.id.txtFecha);
-			ImageView icono = (ImageView) rowView.findViewById(R.id.icono_mensaje);
+			TextView tvmensaje = rowView.findViewById(R.id.txtMensaje);
+			TextView tvfecha = rowView.findViewById(R.id.txtFecha);
+			ImageView icono = rowView.findViewById(R.id.icono_mensaje);
 			
 			tvmensaje.setTypeface(typeface);
 			tvfecha.setTypeface(typeface);

@@ -53,7 +53,7 @@ public class MenuPrincipalActivity extends TabActivity {
 
         setContentView(R.layout.menu_principal);
 
-        tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
 
         setupTab(QuienesSomosActivity.class, R.drawable.boton_movizzon, tab_movizzon);
         setupTab(MensajeActivity.class, R.drawable.boton_premios, tab_premios);
@@ -97,7 +97,7 @@ public class MenuPrincipalActivity extends TabActivity {
     private static View createTabView(final Context context, int resource) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);
-        ImageView img_tab = (ImageView) view.findViewById(R.id.img_tab);
+        ImageView img_tab = view.findViewById(R.id.img_tab);
         img_tab.setImageResource(resource);
 
         return view;

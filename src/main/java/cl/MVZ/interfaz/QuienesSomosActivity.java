@@ -24,12 +24,12 @@ public class QuienesSomosActivity extends Activity {
 
         Typeface typeface = Typeface.createFromAsset(getAssets(),"fonts/Neris-Light.otf");
 
-        TextView txtQuienesSomos = (TextView) this.findViewById(R.id.txt_qs_quienes_somos);
-        TextView txtInfo1 = (TextView) this.findViewById(R.id.txt_qs_info1);
-        TextView txtInfo2 = (TextView) this.findViewById(R.id.txt_qs_info2);
-        TextView txtInfo3 = (TextView) this.findViewById(R.id.txt_qs_info3);
+        TextView txtQuienesSomos = this.findViewById(R.id.txt_qs_quienes_somos);
+        TextView txtInfo1 = this.findViewById(R.id.txt_qs_info1);
+        TextView txtInfo2 = this.findViewById(R.id.txt_qs_info2);
+        TextView txtInfo3 = this.findViewById(R.id.txt_qs_info3);
 
-        final CheckBox cb_activar_monitoreos = (CheckBox) findViewById(R.id.cb_activar_monitoreos);
+        final CheckBox cb_activar_monitoreos = findViewById(R.id.cb_activar_monitoreos);
 
         txtQuienesSomos.setTypeface(typeface);
         txtInfo1.setTypeface(typeface);

@@ -68,9 +68,7 @@ public class DownloadService extends Service {
 			
 			if (hasInternet() && !inRoaming()){
 
-				String szURL_App = Config.url_servidor;
-				
-				Uri src_uri = Uri.parse(szURL_App + szAplicacion);
+				Uri src_uri = Uri.parse(Config.url_servidor + szAplicacion);
 				Uri dst_uri = Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/download/" + szAplicacion);
 				
 				DownloadManager.Request req = new DownloadManager.Request(src_uri);
@@ -168,9 +166,7 @@ public class DownloadService extends Service {
 	
 	private boolean inRoaming(){
 	    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-	    boolean inRoaming = telephonyManager.isNetworkRoaming();
-	    
-	    return inRoaming;
+	    return telephonyManager.isNetworkRoaming();
 	}
 	
 	private boolean hasInternet(){

@@ -26,7 +26,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler  {
           StringBuilder errorReport = new StringBuilder();
           errorReport.append(">>>>>>>>>>>>>>>>> Se produjo un error! <<<<<<<<<<<<<<<<<<:\n");
           errorReport.append(stackTrace.toString());
-          Log.println(android.util.Log.ASSERT,"Error",errorReport.toString());
+          Log.println(Log.ASSERT,"Error",errorReport.toString());
         } catch (Exception ex) {
           // Don't do more
         }
@@ -37,7 +37,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler  {
             try {
                 MyApplication.getInstance().clearApplicationData();
             } catch (Exception e) {
-                Log.println(android.util.Log.ASSERT,"Error","clear data");
+                Log.println(Log.ASSERT,"Error","clear data");
             }
 
             if (context != null) {

@@ -173,7 +173,6 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     //Método para saber si existe un id_mensaje en la tabla
     public synchronized boolean existeIdMensaje(int id_msj) {
-        boolean existe = false;
         int id = 0;
         try {
             String query = "SELECT id_mensaje FROM mensajes WHERE id_mensaje=" + id_msj;
@@ -189,7 +188,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             Log.println(Log.ASSERT, "bd, existeIdMensaje()", e.getMessage());
             id = 0;
         }
-        return (id > 0) ? true : existe;
+        return id > 0;
     }
 
     //Método para leer todos los mensajes

@@ -3,7 +3,6 @@ package cl.MVZ.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -333,10 +332,8 @@ public class Utils {
 		try {
 			int width = bm.getWidth();
 			int height = bm.getHeight();
-			float factor = (float)ancho/(float)width;
+			float factor = ancho/width;
 			if (!(factor >= 1)) {
-				Matrix matrix = new Matrix();
-				matrix.postScale(factor, factor);
 				Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, (int)(width * factor), (int)(height*factor), false);
 				bm.recycle();
 				return resizedBitmap;
