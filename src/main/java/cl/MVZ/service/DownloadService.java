@@ -36,8 +36,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onCreate() {
 		
-		IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
-		filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
+		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		
 		mReceiver = new DownloadBroadcastReceiver();
 		registerReceiver(mReceiver, filter);
@@ -111,7 +110,7 @@ public class DownloadService extends Service {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.intent.action.DOWNLOAD_COMPLETE")){
+			if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
 				
 				log("Se completa la descarga de la actualizacion");
 				
