@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 /**
- * Esta clase es instanciada o heredada para hacer una nueva AsycnTask
+ * Esta clase es instanciada o heredada para hacer una nueva AsyncTask
  */
 public class MyAsyncTask<Result> extends Thread {
 	private static final boolean debug = true;
