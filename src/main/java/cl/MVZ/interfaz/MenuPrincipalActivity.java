@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import cl.MVZ.R;
 import cl.MVZ.utils.ExceptionHandler;
@@ -55,11 +56,11 @@ public class MenuPrincipalActivity extends TabActivity {
 
         tabHost = findViewById(android.R.id.tabhost);
 
-        setupTab(QuienesSomosActivity.class, R.drawable.boton_movizzon, tab_movizzon);
-        setupTab(MensajeActivity.class, R.drawable.boton_premios, tab_premios);
-        setupTab(GraficoComparacion_Activity.class, R.drawable.boton_globos, tab_globos);
-        setupTab(HistorialMensajesActivity.class, R.drawable.boton_mensajes, tab_mensajes);
-        setupTab(ContactanosActivity.class, R.drawable.boton_redessociales, tab_contactanos);
+        setupTab(QuienesSomosActivity.class, R.drawable.boton_movizzon, R.string.tab_movizzon, tab_movizzon);
+        setupTab(MensajeActivity.class, R.drawable.boton_premios, R.string.tab_premios, tab_premios);
+        setupTab(GraficoComparacion_Activity.class, R.drawable.boton_globos, R.string.tab_globos, tab_globos);
+        setupTab(HistorialMensajesActivity.class, R.drawable.boton_mensajes, R.string.tab_mensajes, tab_mensajes);
+        setupTab(ContactanosActivity.class, R.drawable.boton_redessociales, R.string.tab_contactanos, tab_contactanos);
 
         tabHost.setCurrentTab(tabIndex);
 
@@ -88,17 +89,19 @@ public class MenuPrincipalActivity extends TabActivity {
 
     }
 
-    private void setupTab(final Class<?> cls, int resource, String tag) {
-        View tabview = createTabView(tabHost.getContext(), resource);
+    private void setupTab(final Class<?> cls, int resource, int texto, String tag) {
+        View tabview = createTabView(tabHost.getContext(), resource, texto);
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(new Intent(this, cls));
         tabHost.addTab(tabSpec);
     }
 
-    private static View createTabView(final Context context, int resource) {
+    private static View createTabView(final Context context, int resource, int texto) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);
         ImageView img_tab = view.findViewById(R.id.img_tab);
         img_tab.setImageResource(resource);
+        TextView txt_tab = view.findViewById(R.id.txt_tab);
+        txt_tab.setText(texto);
 
         return view;
     }
